@@ -77,6 +77,8 @@ class AddGenerateExtensionIrExtension : IrGenerationExtension {
                 // Adding to file.declarations here does not disturb the loop, which iterates the
                 // separate filtered list.
                 file.declarations.add(extensionFn)
+                // Without this the wrapper is missing from the class metadata, so other modules can't call it.
+                pluginContext.metadataDeclarationRegistrar.registerFunctionAsMetadataVisible(extensionFn)
             }
         }
     }
