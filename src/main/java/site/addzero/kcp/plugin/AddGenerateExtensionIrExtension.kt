@@ -5,16 +5,23 @@ import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.backend.common.lower.DeclarationIrBuilder
 import org.jetbrains.kotlin.descriptors.DescriptorVisibilities
 import org.jetbrains.kotlin.ir.builders.irCall
+import org.jetbrains.kotlin.ir.builders.irCallConstructor
 import org.jetbrains.kotlin.ir.builders.irGet
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.builders.irReturn
+import org.jetbrains.kotlin.ir.builders.irString
 import org.jetbrains.kotlin.ir.builders.declarations.buildFun
 import org.jetbrains.kotlin.ir.declarations.IrFunction
 import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
 import org.jetbrains.kotlin.ir.declarations.impl.IrFactoryImpl
+import org.jetbrains.kotlin.ir.types.defaultType
 import org.jetbrains.kotlin.ir.util.copyTo
+import org.jetbrains.kotlin.ir.util.copyTypeParametersFrom
 import org.jetbrains.kotlin.ir.util.fqNameWhenAvailable
+import org.jetbrains.kotlin.ir.util.isSuspend
 import org.jetbrains.kotlin.ir.util.parentClassOrNull
+import org.jetbrains.kotlin.ir.util.remapTypeParameters
+import org.jetbrains.kotlin.name.JvmStandardClassIds
 import org.jetbrains.kotlin.name.Name
 
 import site.addzero.kcp.annotations.AddGenerateExtension
@@ -54,20 +61,30 @@ class AddGenerateExtensionIrExtension : IrGenerationExtension {
                 val extensionFn = (irFactory as IrFactoryImpl).buildFun {
                     name = Name.identifier(fn.name.asString())
                     returnType = fn.returnType
+                    isSuspend = fn.isSuspend
                 }
                 extensionFn.parent = file
                 extensionFn.visibility = DescriptorVisibilities.PUBLIC
                 extensionFn.isInline = fn.isInline
                 extensionFn.isExternal = false
+                // A generic function lends its type parameters to the wrapper, which must use its own copies.
+                extensionFn.copyTypeParametersFrom(fn)
+                extensionFn.returnType = fn.returnType.remapTypeParameters(fn, extensionFn)
 
                 // The parameter is copied onto the wrapper as its extension receiver, so the
-                // wrapper has no value parameters.
-                extensionFn.extensionReceiverParameter = receiverParam.copyTo(extensionFn)
+                // wrapper has no value parameters. A receiver can't have a default value.
+                extensionFn.extensionReceiverParameter = receiverParam.copyTo(extensionFn, defaultValue = null)
 
                 // Body delegates to the original function, passing the receiver as its argument.
                 val builder = DeclarationIrBuilder(pluginContext, extensionFn.symbol)
+                // On the JVM the wrapper would clash with the function it wraps, so it gets its own JVM name.
+                val jvmName = pluginContext.finderForSource(file).findConstructors(JvmStandardClassIds.JVM_NAME_CLASS_ID).single()
+                extensionFn.annotations += builder.irCallConstructor(jvmName, emptyList()).apply {
+                    putValueArgument(0, builder.irString("${fn.name}Extension"))
+                }
                 extensionFn.body = builder.irBlockBody {
                     val call = irCall(fn.symbol)
+                    extensionFn.typeParameters.forEach { call.putTypeArgument(it.index, it.defaultType) }
                     // Index 0 always exists, because the size check above allows only
                     // single-parameter functions.
                     call.putValueArgument(0, irGet(extensionFn.extensionReceiverParameter!!))

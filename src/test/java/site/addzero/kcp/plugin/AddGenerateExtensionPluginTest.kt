@@ -24,10 +24,12 @@ class AddGenerateExtensionPluginTest {
 
     @Test
     fun annotatedFunctionGetsCallableExtension() {
-        compileLib("@AddGenerateExtension @JvmName(\"shoutImpl\") fun shout(s: String) = s.uppercase() + \"!\"")
-        assertEquals(ExitCode.OK, compile("caller", "fun call() = \"hi\".shout()"))
+        compileLib("@AddGenerateExtension fun shout(s: String = \"\") = s.uppercase() + \"!\"\n" +
+            "@AddGenerateExtension suspend fun pause(s: String) = s\n" +
+            "@AddGenerateExtension fun <T : CharSequence> firstOf(list: List<T>): T = list[0]")
+        assertEquals(ExitCode.OK, compile("caller", "fun call() = \"hi\".shout() + listOf(\"a\").firstOf()"))
         val loader = URLClassLoader(arrayOf(File(dir, "caller").toURI().toURL(), lib.toURI().toURL()), javaClass.classLoader)
-        assertEquals("HI!", loader.loadClass("CallerKt").getMethod("call").invoke(null))
+        assertEquals("HI!a", loader.loadClass("CallerKt").getMethod("call").invoke(null))
     }
 
     @Test
