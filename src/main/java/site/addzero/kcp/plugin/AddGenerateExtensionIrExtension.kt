@@ -13,7 +13,6 @@ import org.jetbrains.kotlin.ir.builders.irString
 import org.jetbrains.kotlin.ir.builders.declarations.buildFun
 import org.jetbrains.kotlin.ir.declarations.IrFunction
 import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
-import org.jetbrains.kotlin.ir.declarations.impl.IrFactoryImpl
 import org.jetbrains.kotlin.ir.types.defaultType
 import org.jetbrains.kotlin.ir.util.copyTo
 import org.jetbrains.kotlin.ir.util.copyTypeParametersFrom
@@ -58,7 +57,7 @@ class AddGenerateExtensionIrExtension : IrGenerationExtension {
                 // lacks @Receiver.
                 val receiverParam = params.first()
 
-                val extensionFn = (irFactory as IrFactoryImpl).buildFun {
+                val extensionFn = irFactory.buildFun {
                     name = Name.identifier(fn.name.asString())
                     returnType = fn.returnType
                     isSuspend = fn.isSuspend
