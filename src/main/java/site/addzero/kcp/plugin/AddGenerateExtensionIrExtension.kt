@@ -21,7 +21,6 @@ import org.jetbrains.kotlin.ir.util.isSuspend
 import org.jetbrains.kotlin.ir.util.parentClassOrNull
 import org.jetbrains.kotlin.ir.util.remapTypeParameters
 import org.jetbrains.kotlin.name.JvmStandardClassIds
-import org.jetbrains.kotlin.name.Name
 
 import site.addzero.kcp.annotations.AddGenerateExtension
 import site.addzero.kcp.annotations.Receiver
@@ -58,7 +57,7 @@ class AddGenerateExtensionIrExtension : IrGenerationExtension {
                 val receiverParam = params.first()
 
                 val extensionFn = irFactory.buildFun {
-                    name = Name.identifier(fn.name.asString())
+                    name = fn.name
                     returnType = fn.returnType
                     isSuspend = fn.isSuspend
                 }
